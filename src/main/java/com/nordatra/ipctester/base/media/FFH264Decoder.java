@@ -110,6 +110,7 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
         if (!mDecodeThreadRunning.get() && mThreadExitDone.get()) {
             dirtyFlush();
             mDecodeThreadRunning.set(true);
+            mThreadExitDone.set(false);
             mDecodeThread = new Thread(decodeRunnable);
             mDecodeThread.setName("H264 Decode Thread");
             mDecodeThread.start();
@@ -183,6 +184,12 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
                                 frame.bitmap = Bitmap.createBitmap(width, height,
                                         Bitmap.Config.RGB_565);
                             }
+                        }
+
+                        // a frame kept from a run at another size gets a new Bitmap
+                        if (frame.bitmap != null && (frame.bitmap.getWidth() != width
+                                || frame.bitmap.getHeight() != height)) {
+                            frame.clean();
                         }
 
                         // create the Bitmap on first use of this frame

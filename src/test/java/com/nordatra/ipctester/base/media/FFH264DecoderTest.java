@@ -51,4 +51,13 @@ public class FFH264DecoderTest {
         mPackets.add(mClip, 64, 48); // waits for packets not given back
         mPackets.add(bad, 64, 48);
     }
+
+    @Test(timeout = 30000)
+    public void restartsAtANewSize() throws Exception {
+        mDecoder.start();
+        mDecoder.stop(); // before any packet
+        decode(64, 48);
+        mDecoder.stop();
+        decode(32, 24);
+    }
 }
