@@ -6,7 +6,7 @@ public class FramePlayer {
     public static class Frame {
         public Bitmap bitmap;
 
-        // recycles the bitmap, so that the next use makes one of the right size
+        // recycles the bitmap; the next use makes one of the right size
         public void clean() {
             if (bitmap != null) {
                 bitmap.recycle();

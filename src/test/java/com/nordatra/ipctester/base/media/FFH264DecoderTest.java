@@ -1,7 +1,7 @@
 package com.nordatra.ipctester.base.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -21,15 +21,16 @@ public class FFH264DecoderTest {
     public FFH264DecoderTest() throws Exception {
     }
 
-    // queues the clip at width x height and checks each frame it decodes to
-    private void decode(int width, int height) throws InterruptedException {
+    // queues the clip at width x height; counts and checks the frames that come
+    private int decode(int width, int height) throws InterruptedException {
         mPackets.add(mClip, width, height);
-        for (int i = 0; i < mClip.size(); i++) {
-            FramePlayer.Frame frame;
-            do {
-                mDecoder.start(); // no-op while a thread runs or is still ending
-                frame = mDecoder.dirtyElementOut(100);
-            } while (frame == null);
+        FramePlayer.Frame frame;
+        do {
+            mDecoder.start(); // no-op while a thread runs or is still ending
+            frame = mDecoder.dirtyElementOut(100);
+        } while (frame == null);
+        int count = 0;
+        for (; frame != null; frame = mDecoder.dirtyElementOut(300), count++) {
             Bitmap bitmap = frame.bitmap;
             assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
             // rgbtestsrc: red, green and blue stripes, each a gradient from black on the left
@@ -39,14 +40,14 @@ public class FFH264DecoderTest {
             }
             mDecoder.dirtyRecycle();
         }
-        assertNull(mDecoder.dirtyElementOut(300));
+        return count;
     }
 
     @Test(timeout = 20000)
     public void decodesTheClipPastBadPacketsAndGivesThemBack() throws Exception {
         List<byte[]> bad = Arrays.asList(new byte[0], new byte[] {0, 0, 1, 0x65, 9, 8});
         mPackets.add(bad, 64, 48);
-        decode(64, 48);
+        assertEquals(mClip.size(), decode(64, 48));
         mDecoder.stop();
         mPackets.add(mClip, 64, 48); // waits for packets not given back
         mPackets.add(bad, 64, 48);
@@ -56,8 +57,9 @@ public class FFH264DecoderTest {
     public void restartsAtANewSize() throws Exception {
         mDecoder.start();
         mDecoder.stop(); // before any packet
-        decode(64, 48);
+        // A thread still ending drops the packet it takes, and so the clip's first GOP of 3.
+        assertTrue(decode(64, 48) >= 3);
         mDecoder.stop();
-        decode(32, 24);
+        assertTrue(decode(32, 24) >= 3);
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Test helper: a packet queue, and the cutting of an H264 Annex-B file into its frames. */
+/** Test helper: a packet queue, and an H264 Annex-B file cut into frames. */
 class PacketQueue extends RecycleQueue<DataPacket> {
     PacketQueue(int maxCount) {
         super(maxCount);
