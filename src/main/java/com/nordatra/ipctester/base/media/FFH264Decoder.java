@@ -168,9 +168,8 @@ public class FFH264Decoder extends RecycleQueue<FramePlayer.Frame> {
                 int height = dp.height;
 
                 // process
-                int data_length = dp.dataLength;
                 // check again
-                if (mDecodeThreadRunning.get() && data_length > 0) {
+                if (mDecodeThreadRunning.get() && dp.dataLength > 0) {
                     byte[] rgb565 = VideoDecoderDecode(mContextId, dp.content, dp.dataLength);
 
                     if (rgb565 != null) {
